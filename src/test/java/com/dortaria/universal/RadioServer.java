@@ -16,6 +16,8 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class RadioServer {
 
+    protected static final String NOT_FOUND = "HTTP/1.0 404 Not Found\r\n\r\n";
+
     public final Map<String, String> pages = new ConcurrentHashMap<>();
     private final ServerSocket socket;
 
@@ -47,7 +49,7 @@ public class RadioServer {
      * Writes the whole answer to a request for /stream, status line and headers included.
      */
     protected void stream(OutputStream out) throws Exception {
-        out.write("HTTP/1.0 404 Not Found\r\n\r\n".getBytes("UTF-8"));
+        out.write(NOT_FOUND.getBytes("UTF-8"));
     }
 
     private void answer(final Socket client) {
@@ -65,7 +67,7 @@ public class RadioServer {
                     if (path.equals("/stream")) {
                         stream(out);
                     } else if (page == null) {
-                        out.write("HTTP/1.0 404 Not Found\r\n\r\n".getBytes("UTF-8"));
+                        out.write(NOT_FOUND.getBytes("UTF-8"));
                     } else {
                         out.write(("HTTP/1.0 200 OK\r\n\r\n" + page).getBytes("UTF-8"));
                     }
