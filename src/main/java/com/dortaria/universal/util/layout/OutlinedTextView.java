@@ -1,6 +1,7 @@
 package com.dortaria.universal.util.layout;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -32,7 +33,7 @@ public class OutlinedTextView extends AppCompatTextView {
     @Override
     protected void onDraw(Canvas canvas) {
 
-        int textColor = this.getCurrentTextColor();
+        ColorStateList textColors = this.getTextColors();
         // Remember the paint state so it can be restored after drawing
         Paint.Style style = this.getPaint().getStyle();
         float strokeWidth = this.getPaint().getStrokeWidth();
@@ -41,13 +42,13 @@ public class OutlinedTextView extends AppCompatTextView {
         // The outline width scales with text size but is never below 3 px: 44 px text gives 4, and
         // 22 px text gives 3.
         this.getPaint().setStrokeWidth(Math.max(MIN_OUTLINE_WIDTH, this.getTextSize()/11));
-        // This changes the view's current text color, so the saved color must be restored before
-        // the fill pass.
+        // This replaces the view's text color list, so the saved list must be restored before the
+        // fill pass.
         this.setTextColor(OUTLINE_COLOR);
         super.onDraw(canvas);
 
         this.getPaint().setStyle(Paint.Style.FILL);
-        this.setTextColor(textColor);
+        this.setTextColor(textColors);
         super.onDraw(canvas);
 
         // Restores the paint so later measuring and drawing see the original style and stroke

@@ -3,6 +3,7 @@ package com.dortaria.universal.util.layout;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -46,5 +47,18 @@ public class OutlinedTextViewTest {
         assertEquals(Color.RED, view.getCurrentTextColor());
         assertEquals(Paint.Style.FILL, view.getPaint().getStyle());
         assertEquals(1, view.getPaint().getStrokeWidth(), 0);
+    }
+
+    @Test
+    public void keepsFollowingAStateColourListAfterDrawing() {
+        OutlinedTextView view = new OutlinedTextView(RuntimeEnvironment.getApplication());
+        view.setText("HOH");
+        view.setTextColor(new ColorStateList(
+                new int[][] {{-android.R.attr.state_enabled}, {}},
+                new int[] {Color.GRAY, Color.RED}));
+        view.draw(new Canvas(Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888)));
+
+        view.setEnabled(false);
+        assertEquals(Color.GRAY, view.getCurrentTextColor());
     }
 }

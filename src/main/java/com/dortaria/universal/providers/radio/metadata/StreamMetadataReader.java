@@ -372,7 +372,7 @@ public class StreamMetadataReader implements MetadataListener {
     }
 
     private String extractJsonString(String json, String key) {
-        String pattern = "\"" + Pattern.quote(key) + "\"\\s*:\\s*\"([^\"]*)\"";
+        String pattern = "\"" + Pattern.quote(key) + "\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"";
         Matcher matcher = Pattern.compile(pattern).matcher(json);
         if (matcher.find()) {
             return unescapeJson(matcher.group(1));
