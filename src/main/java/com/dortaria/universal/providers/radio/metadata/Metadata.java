@@ -69,14 +69,6 @@ public class Metadata {
         return title;
     }
 
-    public String getAlbum() {
-        return album;
-    }
-
-    public String getChannels() {
-        return channels;
-    }
-
     public String getBitrate() {
         return bitrate;
     }
@@ -87,9 +79,5 @@ public class Metadata {
 
     public String getGenre() {
         return genre;
-    }
-
-    public String getUrl() {
-        return url;
     }
 }
